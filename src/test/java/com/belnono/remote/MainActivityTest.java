@@ -150,8 +150,7 @@ public class MainActivityTest {
         for (int i = 0; i < 2; i++) { // la red lo anuncia dos veces
             nsd.getDiscoveryListeners("_androidtvremote2._tcp.").get(0).onServiceFound(found);
             ShadowLooper.idleMainLooper();
-            shadowOf(activity.getSystemService(NsdManager.class)).getResolveListeners(found).get(i)
-                    .onServiceResolved(resolved);
+            nsd.getResolveListeners(found).get(i).onServiceResolved(resolved);
             ShadowLooper.idleMainLooper();
         }
         ListView list = picker.getListView();
