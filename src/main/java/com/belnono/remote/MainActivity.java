@@ -47,6 +47,9 @@ public class MainActivity extends Activity implements TvRemote.Listener {
     private AlertDialog pairingDialog;
     private boolean pairingInProgress;
 
+    // Búsquedas de los buscadores abiertos: se paran en onStop y siguen en onStart.
+    private final List<Discovery> discoveries = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,6 +89,9 @@ public class MainActivity extends Activity implements TvRemote.Listener {
     @Override
     protected void onStart() {
         super.onStart();
+        for (Discovery discovery : discoveries) {
+            discovery.start();
+        }
         String host = prefs.getString("host", null);
         if (host == null) {
             // Sin TV guardado: se abre el buscador.
@@ -98,6 +104,9 @@ public class MainActivity extends Activity implements TvRemote.Listener {
     @Override
     protected void onStop() {
         super.onStop();
+        for (Discovery discovery : discoveries) {
+            discovery.stop();
+        }
         if (!pairingInProgress) {
             remote.disconnect();
         }
@@ -377,9 +386,13 @@ public class MainActivity extends Activity implements TvRemote.Listener {
                 dialog.dismiss();
             }
         });
-        dialog.setOnDismissListener(d -> discovery.stop());
+        dialog.setOnDismissListener(d -> {
+            discovery.stop();
+            discoveries.remove(discovery);
+        });
         dialog.show();
         discovery.start();
+        discoveries.add(discovery);
     }
 
     private void showManualIp() {

@@ -3,6 +3,7 @@ package com.belnono.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +144,12 @@ public class MainActivityTest {
         AlertDialog picker = awaitDialog("Elige tu TV");
 
         ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+        ShadowWifiManager wifi = shadowOf(activity.getSystemService(WifiManager.class));
+        controller.pause().stop(); // con el buscador abierto, la app pasa a segundo plano
+        assertNull(nsd.getDiscoveryListeners("_androidtvremote2._tcp."));
+        assertEquals(0, wifi.getActiveLockCount());
+        controller.start().resume(); // y vuelve: la búsqueda sigue
+        assertEquals(1, wifi.getActiveLockCount());
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("Salón");
         found.setServiceType("_androidtvremote2._tcp.");
