@@ -373,7 +373,6 @@ public class MainActivity extends Activity implements TvRemote.Listener {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Elige tu TV")
-                .setCustomTitle(null)
                 .setAdapter(adapter, (d, which) -> selectDevice(found.get(which)))
                 .setNeutralButton("Escribir IP", (d, w) -> showManualIp())
                 .setNegativeButton("Cancelar", null)
