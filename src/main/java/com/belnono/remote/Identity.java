@@ -1,6 +1,7 @@
 package com.belnono.remote;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -184,7 +185,7 @@ final class Identity {
         byte[] algorithm = seq(tlv(0x06, OID_SHA256_RSA), new byte[]{0x05, 0x00});
         byte[] name = name("atvremote");
 
-        byte[] validity = seq(time(new Date(System.currentTimeMillis() - 86_400_000L)),
+        byte[] validity = seq(time(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)),
                 time(new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US) {{
                     setTimeZone(TimeZone.getTimeZone("UTC"));
                 }}.parse("491231235959Z")));
